@@ -18,9 +18,9 @@ public class FNAFSkinsForMinecraftApp extends MultiDexApplication {
         // Ad config is set up before analytics is activated.
         AdConfig.getInstance(getApplicationContext()).init();
 
-        YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder("YOUR_APPMETRICA_API_KEY");
+        YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000");
         // Any launch after the first one is reported as an update
-        if (!PrefsHelper.getBoolean(this, "fnafsfmc_first_time_launch", true)) {
+        if (!PrefsHelper.getBoolean2(this, "fnafsfmc_first_time_launch", true)) {
             builder.handleFirstActivationAsUpdate(true);
         } else {
             // A missing flag counts as a first launch. It is set to false here so later launches

@@ -27,7 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
-import com.evdetor.fnafskinsforminecraft.config.AdConfig;
+import com.evdetor.fnafskinsforminecraft.ads.AdConfig;
 import com.evdetor.fnafskinsforminecraft.utils.CustomAlarmReceiver;
 import com.evdetor.fnafskinsforminecraft.utils.PrefsHelper;
 import com.evdetor.fnafskinsforminecraft.utils.SkinUrls;
@@ -437,11 +437,11 @@ public class GDPRActivity extends AppCompatActivity {
             try {
                 OkHttpClient.Builder okhttpClientBuilder = new OkHttpClient.Builder();
                 OkHttpClient client;
-                okhttpClientBuilder.a(2, TimeUnit.SECONDS);
-                okhttpClientBuilder.b(2, TimeUnit.SECONDS);
+                okhttpClientBuilder.connectTimeout(2, TimeUnit.SECONDS);
+                okhttpClientBuilder.readTimeout(2, TimeUnit.SECONDS);
                 client = okhttpClientBuilder.build();
                 Request.Builder builderRequest = new Request.Builder();
-                builderRequest.b("https://api.wipmania.com");
+                builderRequest.url("https://api.wipmania.com");
                 client.newCall(builderRequest.build()).enqueue(new Callback() {
                         @Override
                         public void onFailure(Call call, IOException error) {
@@ -451,7 +451,7 @@ public class GDPRActivity extends AppCompatActivity {
                             try {
                                 // второй
                                 Request.Builder builderRequest = new Request.Builder();
-                                builderRequest.b("https://ipapi.co/country/");
+                                builderRequest.url("https://ipapi.co/country/");
                                 final Request request = builderRequest.build();
                                 // второй запрос
                                 client.newCall(request).enqueue(new Callback() {

@@ -12,8 +12,15 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.load.n.j;
-import com.bumptech.glide.load.n.q;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.Target;
 import com.evdetor.fnafskinsforminecraft.R;
 
 /**
@@ -27,7 +34,7 @@ public class SkinGridAdapter extends BaseAdapter {
     }
 
     private Context context;
-    private com.bumptech.glide.q.f requestOptions;
+    private RequestOptions requestOptions;
     private final int BATCH_SIZE = 30, MAX_COUNT = 100;
     private SortMode mode = SortMode.NEWEST;
     public boolean showExtraItem = false;
@@ -57,11 +64,11 @@ public class SkinGridAdapter extends BaseAdapter {
         // Favorites start empty until setFavorites supplies the list.
         loadedCounts[2] = 0;
 
-        requestOptions = new com.bumptech.glide.q.f();
-        requestOptions = (com.bumptech.glide.q.f) requestOptions.b(3000);
-        requestOptions = (com.bumptech.glide.q.f) requestOptions.a(j.a_4);
-        requestOptions = (com.bumptech.glide.q.f) requestOptions.a(R.drawable.placeholder_portrait);
-        requestOptions = (com.bumptech.glide.q.f) requestOptions.a(com.bumptech.glide.load.b.PREFER_ARGB_8888);
+        requestOptions = new RequestOptions();
+        requestOptions = (RequestOptions) requestOptions.timeout(3000);
+        requestOptions = (RequestOptions) requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+        requestOptions = (RequestOptions) requestOptions.placeholder(R.drawable.placeholder_portrait);
+        requestOptions = (RequestOptions) requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
     }
 
     public int getMaxCount() {
@@ -272,44 +279,45 @@ public class SkinGridAdapter extends BaseAdapter {
     private void loadImage(String part, final ImageView iv) {
         final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), part);
 
-        com.bumptech.glide.i<Drawable> request = com.bumptech.glide.c_2.e(context).a(url).a(requestOptions);
-        // A second request for the same preview URL, with the same options and success caching.
-        request.a(buildImageRequest(part));
-        request.a(new com.bumptech.glide.q.e_2<Drawable>() {
+        RequestBuilder<Drawable> request = Glide.with(context).load(url).apply(requestOptions);
+        // The fallback when this load fails: the same preview from the next mirror (or its cached
+        // URL), with the same options and success caching.
+        request.error(buildImageRequest(part));
+        request.listener(new RequestListener<Drawable>() {
 
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech
-                    .glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
+                    dataSource, boolean isFirstResource) {
                 SkinUrls.cacheUrl(context, url, true);
                 return false;
             }
 
             @Override
-            public boolean a(q e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean
                     isFirstResource) {
                 return false;
             }
         });
-        request.a(iv);
+        request.into(iv);
     }
 
-    private com.bumptech.glide.i<Drawable> buildImageRequest(String part) {
+    private RequestBuilder<Drawable> buildImageRequest(String part) {
 
         final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), part);
 
-        com.bumptech.glide.i<Drawable> request = com.bumptech.glide.c_2.e(context).a(url).a(requestOptions);
+        RequestBuilder<Drawable> request = Glide.with(context).load(url).apply(requestOptions);
 
-        request.a(new com.bumptech.glide.q.e_2<Drawable>() {
+        request.listener(new RequestListener<Drawable>() {
 
             @Override
-            public boolean a(Drawable resource, Object model, com.bumptech.glide.q.j.h<Drawable> target, com.bumptech
-                    .glide.load.a dataSource, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource
+                    dataSource, boolean isFirstResource) {
                 SkinUrls.cacheUrl(context, url, true);
                 return false;
             }
 
             @Override
-            public boolean a(q e, Object model, com.bumptech.glide.q.j.h<Drawable> target, boolean
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean
                     isFirstResource) {
                 return false;
             }

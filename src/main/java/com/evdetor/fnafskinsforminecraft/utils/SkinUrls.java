@@ -5,13 +5,13 @@ import android.content.Context;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.b0;
-import okhttp3.c0;
-import okhttp3.d_2;
-import okhttp3.e_2;
-import okhttp3.f;
-import okhttp3.w;
-import okhttp3.z;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,37 +87,37 @@ public class SkinUrls {
 
         fetching = true;
 
-        w.b builder = new w.b();
-        builder.a(1500, TimeUnit.MILLISECONDS);
-        builder.b(1500, TimeUnit.MILLISECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(1500, TimeUnit.MILLISECONDS);
+        builder.readTimeout(1500, TimeUnit.MILLISECONDS);
 
-        w client = builder.a();
+        OkHttpClient client = builder.build();
 
-        z.a builder2 = new z.a();
-        builder2.b("https://config.example/mcssrv.json");
-        builder2.a(d_2.n);
-        z request = builder2.a();
+        Request.Builder builder2 = new Request.Builder();
+        builder2.url("https://config.example/mcssrv.json");
+        builder2.cacheControl(CacheControl.FORCE_NETWORK);
+        Request request = builder2.build();
 
-        client.a(request).a(new f() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void a(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 call.cancel();
                 useDefaultMirrors();
                 fetching = false;
             }
 
             @Override
-            public void a(e_2 call, b0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 if (response == null) {
                     useDefaultMirrors();
                 } else {
                     try {
-                        c0 body = response.d();
+                        ResponseBody body = response.body();
 
                         if (body == null) {
                             useDefaultMirrors();
                         } else {
-                            String sBody = body.w();
+                            String sBody = body.string();
 
                             if (sBody == null || sBody.isEmpty()) {
                                 useDefaultMirrors();

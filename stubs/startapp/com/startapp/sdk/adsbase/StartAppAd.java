@@ -1,0 +1,53 @@
+/*
+ * Stand-in for the StartApp ad SDK, which no package registry serves. It lets the app run here:
+ * it shows no ads and reaches no ad server.
+ */
+package com.startapp.sdk.adsbase;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import com.startapp.sdk.adsbase.adlisteners.AdDisplayListener;
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener;
+
+public class StartAppAd {
+
+    public enum AdMode {
+        AUTOMATIC
+    }
+
+    private Ad ad;
+
+    public StartAppAd(Context context) {
+    }
+
+    public static void disableSplash() {
+    }
+
+    /** Answers at once: an ad once StartAppSDK.init was called, a failure before. */
+    public void loadAd(AdMode mode, AdEventListener listener) {
+        if (StartAppSDK.initialized) {
+            ad = new Ad();
+            listener.onReceiveAd(ad);
+        } else {
+            listener.onFailedToReceiveAd(null);
+        }
+    }
+
+    public boolean isReady() {
+        return ad != null;
+    }
+
+    /** Has nothing to show, so the ad is displayed and hidden straight away. */
+    public boolean showAd(AdDisplayListener listener) {
+        listener.adDisplayed(ad);
+        listener.adHidden(ad);
+        return true;
+    }
+
+    public void onSaveInstanceState(Bundle state) {
+    }
+
+    public void onRestoreInstanceState(Bundle state) {
+    }
+}

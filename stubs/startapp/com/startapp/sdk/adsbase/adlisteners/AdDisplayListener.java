@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the StartApp ad SDK, which no package registry serves. It lets the app run here:
+ * it shows no ads and reaches no ad server.
+ */
+package com.startapp.sdk.adsbase.adlisteners;
+
+import com.startapp.sdk.adsbase.Ad;
+
+public interface AdDisplayListener {
+
+    void adHidden(Ad ad);
+
+    void adDisplayed(Ad ad);
+
+    void adClicked(Ad ad);
+
+    void adNotDisplayed(Ad ad);
+}
