@@ -42,7 +42,7 @@ public class OutsideServers extends Dispatcher {
 
     /**
      * @param country   the two-letter code that both country lookups answer
-     * @param downHosts hosts that refuse every connection, as if they were down
+     * @param downHosts hosts that can't be reached, as if they were down
      */
     public OutsideServers(String country, String... downHosts) {
         this.country = country;
@@ -105,7 +105,8 @@ public class OutsideServers extends Dispatcher {
         boolean connect = requestLine[0].equals("CONNECT");
         String host = (connect ? requestLine[1] : request.getHeader("Host")).replaceFirst(":\\d+$", "");
         if (downHosts.contains(host)) {
-            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+            // What a proxy answers for a host that it can't reach.
+            return new MockResponse().setResponseCode(502);
         }
         if (connect) {
             return new MockResponse();

@@ -70,7 +70,7 @@ public class SkinUrls {
         if (result.isEmpty()) {
             mirrorIndex++;
 
-            if (mirrorIndex == skinUrls.length)
+            if (mirrorIndex >= skinUrls.length)
                 mirrorIndex = 0;
 
             result = skinUrls[mirrorIndex] + name;
@@ -210,7 +210,7 @@ public class SkinUrls {
         if (result.isEmpty()) {
             mirrorIndex++;
 
-            if (mirrorIndex == previewUrls.length)
+            if (mirrorIndex >= previewUrls.length)
                 mirrorIndex = 0;
 
             result = previewUrls[mirrorIndex] + name;
