@@ -26,6 +26,9 @@ import com.evdetor.fnafskinsforminecraft.ads.AdConfig;
 import com.evdetor.fnafskinsforminecraft.utils.CustomBootReceiver;
 import com.evdetor.fnafskinsforminecraft.utils.PrefsHelper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
@@ -183,6 +189,26 @@ public class ConsentTest {
         launch();
         assertEquals(Collections.emptyList(), alarmSlots());
         assertEquals(SplashActivity.class.getName(), nextScreen());
+    }
+
+    /** Play services as a phone that has them answers; its advertising id still can't be read here. */
+    @Implements(GoogleApiAvailability.class)
+    public static class AvailablePlayServices {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(shadows = AvailablePlayServices.class, instrumentedPackages = "com.google.android.gms.common")
+    public void unreadableAdvertisingIdStoresRefusalAndShowsTheTrackingMessage() throws Exception {
+        serve("DE");
+        GDPRActivity activity = launch();
+        assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.view_flipper)).getDisplayedChild());
+        assertEquals(app.getString(R.string.limit_tracking_error_message), text(activity, R.id.message_view));
+        assertFalse(consent.getBoolean("gdpr_result", true));
+        assertFalse(app.getSharedPreferences("tapcore_consent", Context.MODE_PRIVATE).getBoolean("consent_agreed", true));
     }
 
     @Test
