@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -90,11 +91,7 @@ public class MainActivity extends AppCompatActivity {
                 if (!favorites.remove(selectedSkin)) {
                     favorites.add(selectedSkin);
                 }
-                StringBuilder joined = new StringBuilder();
-                for (String favorite : favorites) {
-                    joined.append(joined.length() > 0 ? "|" : "").append(favorite);
-                }
-                PrefsHelper.putString(MainActivity.this, FAVORITES_KEY, joined.toString());
+                PrefsHelper.putString(MainActivity.this, FAVORITES_KEY, TextUtils.join("|", favorites));
                 adapter.setFavorites(favorites.toArray(new String[0]));
                 adapter.notifyDataSetChanged();
             }

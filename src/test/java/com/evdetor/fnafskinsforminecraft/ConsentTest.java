@@ -25,6 +25,7 @@ import android.widget.ViewFlipper;
 import com.evdetor.fnafskinsforminecraft.ads.AdConfig;
 import com.evdetor.fnafskinsforminecraft.utils.CustomBootReceiver;
 import com.evdetor.fnafskinsforminecraft.utils.PrefsHelper;
+import com.evdetor.fnafskinsforminecraft.utils.SkinUrls;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -113,6 +114,9 @@ public class ConsentTest {
     public void countryInNeitherListSetsTheFiveDailyAlarmsOnce() throws Exception {
         serve("BR");
         launch();
+        // The launch also fetched the mirror list from the config server.
+        TestSupport.runUntil(() -> !TestSupport.fetchingMirrors());
+        assertTrue(SkinUrls.getSkinUrl(app, "000100").startsWith("http://127.0.0.1:"));
         assertTrue(PrefsHelper.getBoolean2(app, "use_gdpr", false));
         assertEquals(DAILY_ALARMS, alarmSlots());
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
