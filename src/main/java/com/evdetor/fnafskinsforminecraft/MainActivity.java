@@ -97,20 +97,17 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        findViewById(R.id.download_button).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (selectedSkin != null) {
-                    new SkinDownloadTask(MainActivity.this, false).execute(selectedSkin);
-                }
-            }
-        });
+        bindDownloadButton(R.id.download_button, false);
+        bindDownloadButton(R.id.apply_button, true);
+    }
 
-        findViewById(R.id.apply_button).setOnClickListener(new View.OnClickListener() {
+    /** Downloads the chosen skin, then applies it to the game or, when apply is false, saves it. */
+    private void bindDownloadButton(int id, final boolean apply) {
+        findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectedSkin != null) {
-                    new SkinDownloadTask(MainActivity.this, true).execute(selectedSkin);
+                    new SkinDownloadTask(MainActivity.this, apply).execute(selectedSkin);
                 }
             }
         });
