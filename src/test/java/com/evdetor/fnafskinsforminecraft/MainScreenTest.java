@@ -85,6 +85,14 @@ public class MainScreenTest {
         settle();
     }
 
+    /** Card 3 is a skin that no mirror holds: the button's task fails with error code 000001. */
+    private void assertMissingSkinFails(int button, int message) throws Exception {
+        tap(3);
+        click(button);
+        runUntil(() -> ShadowToast.getTextOfLatestToast().contains("000001"));
+        assertEquals(app.getString(message, "000001"), ShadowToast.getTextOfLatestToast());
+    }
+
     private static int pixel(ImageView image) {
         return ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0);
     }
@@ -179,10 +187,7 @@ public class MainScreenTest {
         assertEquals(SKIN_000100, decode(saved));
         assertFalse(dialog.isShowing());
 
-        tap(3);
-        click(R.id.download_button);
-        runUntil(() -> ShadowToast.getTextOfLatestToast().contains("000001"));
-        assertEquals(app.getString(R.string.download_error, "000001"), ShadowToast.getTextOfLatestToast());
+        assertMissingSkinFails(R.id.download_button, R.string.download_error);
     }
 
     @Test
@@ -205,10 +210,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.skin_applied), ShadowToast.getTextOfLatestToast());
         assertEquals(SKIN_000100, decode(custom));
 
-        tap(3);
-        click(R.id.apply_button);
-        runUntil(() -> ShadowToast.getTextOfLatestToast().contains("000001"));
-        assertEquals(app.getString(R.string.apply_error, "000001"), ShadowToast.getTextOfLatestToast());
+        assertMissingSkinFails(R.id.apply_button, R.string.apply_error);
     }
 
     @Test
