@@ -4,7 +4,7 @@
  * host and path, on 127.0.0.1, and the app keeps its own URLs: https hosts reach it as a
  * tunnelling proxy (https.proxyHost, its certificate trusted through javax.net.ssl.trustStore),
  * plain http mirrors as an http proxy (http.proxyHost). Skins and previews are the files in
- * stubs/skins.
+ * stubs/skins; 000096.png there is no image.
  */
 package stubs;
 
@@ -39,6 +39,8 @@ public class OutsideServers extends Dispatcher {
     private final List<String> downHosts;
     private final MockWebServer https = new MockWebServer();
     private final MockWebServer http = new MockWebServer();
+    /** Whether the config server lists this server as a mirror, or lists none. */
+    public volatile boolean listsMirrors = true;
 
     /**
      * @param country   the two-letter code that both country lookups answer
@@ -119,7 +121,8 @@ public class OutsideServers extends Dispatcher {
             return new MockResponse().setBody(country);
         }
         if (host.equals("config.example") && path.equals("/mcssrv.json")) {
-            return new MockResponse().setBody("{\"five\":[\"" + hex("http://127.0.0.1:" + http.getPort() + "/") + "\"]}");
+            String mirror = "\"" + hex("http://127.0.0.1:" + http.getPort() + "/") + "\"";
+            return new MockResponse().setBody("{\"five\":[" + (listsMirrors ? mirror : "") + "]}");
         }
         File skin = new File(SKINS, path.substring(path.lastIndexOf('/') + 1));
         if (path.matches("/\\w+/(skins|previews)/\\d+\\.png") && skin.isFile()) {

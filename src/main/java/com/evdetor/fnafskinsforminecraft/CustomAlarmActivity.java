@@ -96,9 +96,6 @@ public class CustomAlarmActivity extends AppCompatActivity {
             StartAppSDK.init(this, "YOUR_STARTAPP_APP_ID", testAdsFlag);
             StartAppAd.disableSplash();
             startAppAd = new StartAppAd(this);
-            // The result is handled in adEventListener, which closes the activity on every outcome
-            // except a shown ad.
-            startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC, adEventListener);
             boolean gdprConsent = FNAFSkinsForMinecraftApp.isGdprAccepted(getApplicationContext());
             // This is the same file isGdprAccepted reads "gdpr_result" from. "gdpr_last_result"
             // holds the last consent value sent to StartApp.
@@ -121,6 +118,9 @@ public class CustomAlarmActivity extends AppCompatActivity {
                     preferences.edit().putBoolean("gdpr_last_result", gdprConsent).apply();
                 }
             }
+            // The request goes out with the consent passed above. The result is handled in
+            // adEventListener, which closes the activity on every outcome except a shown ad.
+            startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC, adEventListener);
         } else {
             finish();
         }

@@ -15,6 +15,8 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.startapp.sdk.adsbase.StartAppAd;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,10 +54,13 @@ public class AlarmTest {
         consent.edit().putBoolean("gdpr_result", true).commit();
         assertTrue(bootAndFireAlarm().isFinishing());
         assertTrue(consent.getBoolean("gdpr_last_result", false));
+        assertEquals(Boolean.TRUE, StartAppAd.requestConsent);
 
         consent.edit().putBoolean("gdpr_result", false).commit();
         assertTrue(bootAndFireAlarm().isFinishing());
         assertFalse(consent.getBoolean("gdpr_last_result", true));
+        // The ad request carries the changed consent, not the one before it.
+        assertEquals(Boolean.FALSE, StartAppAd.requestConsent);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static com.evdetor.fnafskinsforminecraft.TestSupport.runUntil;
 import static com.evdetor.fnafskinsforminecraft.TestSupport.serve;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.evdetor.fnafskinsforminecraft.utils.PrefsHelper;
+import com.evdetor.fnafskinsforminecraft.utils.SkinGridAdapter;
 import com.evdetor.fnafskinsforminecraft.utils.SkinUrls;
 
 import org.junit.After;
@@ -85,11 +87,15 @@ public class MainScreenTest {
         settle();
     }
 
-    /** Card 3 is a skin that no mirror holds: the button's task fails with error code 000001. */
-    private void assertMissingSkinFails(int button, int message) throws Exception {
-        tap(3);
+    /**
+     * Card 3 is a skin that no mirror holds, card 4 one that no image decoder reads: either way
+     * the button's task fails with error code 000001.
+     */
+    private void assertSkinFails(int position, int button, int message) throws Exception {
+        ShadowToast.reset();
+        tap(position);
         click(button);
-        runUntil(() -> ShadowToast.getTextOfLatestToast().contains("000001"));
+        runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("000001"));
         assertEquals(app.getString(message, "000001"), ShadowToast.getTextOfLatestToast());
     }
 
@@ -118,7 +124,7 @@ public class MainScreenTest {
         assertEquals("000100", title(0));
         assertEquals("000099", title(1));
         final ImageView preview = card(0).findViewById(R.id.card_pack_image);
-        runUntil(() -> preview.getDrawable() instanceof BitmapDrawable
+        runUntil(() -> preview.getDrawable() instanceof BitmapDrawable && pixel(preview) == SKIN_000100
                 && PrefsHelper.getString2(app, "mcfnaf_previews_cache", "").contains("000100.png"));
         assertEquals(SKIN_000100, pixel(preview));
         assertTrue(PrefsHelper.getString2(app, "mcfnaf_previews_cache", "").startsWith("http://127.0.0.1:"));
@@ -148,6 +154,11 @@ public class MainScreenTest {
         assertEquals("000099", PrefsHelper.getString2(app, "fnafsfmc_favorites", ""));
         assertEquals(View.VISIBLE, card(1).findViewById(R.id.card_pack_favorite_ic).getVisibility());
         assertEquals(View.INVISIBLE, card(0).findViewById(R.id.card_pack_favorite_ic).getVisibility());
+        // The extra position after the loaded cards is a loading view, not a card.
+        SkinGridAdapter adapter = (SkinGridAdapter) grid.getAdapter();
+        adapter.showExtraItem = true;
+        assertNull(adapter.getView(30, null, grid).findViewById(R.id.card_pack_title));
+        adapter.showExtraItem = false;
 
         click(R.id.sort_favorites);
         assertEquals(1, grid.getCount());
@@ -187,7 +198,8 @@ public class MainScreenTest {
         assertEquals(SKIN_000100, decode(saved));
         assertFalse(dialog.isShowing());
 
-        assertMissingSkinFails(R.id.download_button, R.string.download_error);
+        assertSkinFails(3, R.id.download_button, R.string.download_error);
+        assertSkinFails(4, R.id.download_button, R.string.download_error);
     }
 
     @Test
@@ -210,7 +222,7 @@ public class MainScreenTest {
         assertEquals(app.getString(R.string.skin_applied), ShadowToast.getTextOfLatestToast());
         assertEquals(SKIN_000100, decode(custom));
 
-        assertMissingSkinFails(R.id.apply_button, R.string.apply_error);
+        assertSkinFails(3, R.id.apply_button, R.string.apply_error);
     }
 
     @Test
@@ -223,6 +235,12 @@ public class MainScreenTest {
         runUntil(() -> !TestSupport.fetchingMirrors());
         String url = SkinUrls.getPreviewUrl(app, "000100");
         assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+/mcfnaf/previews/000100\\.png"));
+
+        // An empty list leaves the built-in mirrors in use.
+        serve("US").listsMirrors = false;
+        SkinUrls.fetchMirrors(app);
+        runUntil(() -> !TestSupport.fetchingMirrors());
+        assertEquals("http://mirror2.example/fnaf/skins/000100.png", SkinUrls.getSkinUrl(app, "000100"));
     }
 
     @Test

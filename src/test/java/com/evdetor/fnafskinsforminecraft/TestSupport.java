@@ -31,7 +31,7 @@ final class TestSupport {
 
     private static OutsideServers servers;
 
-    static void serve(String country, String... downHosts) throws Exception {
+    static OutsideServers serve(String country, String... downHosts) throws Exception {
         stop();
         // SkinUrls keeps its mirrors and caches for the process; each test starts afresh.
         for (String name : new String[]{"previewUrls", "skinUrls", "previewCache", "skinCache"}) {
@@ -41,6 +41,7 @@ final class TestSupport {
         skinUrlsField("mirrorIndex").set(null, 0);
         servers = new OutsideServers(country, downHosts);
         servers.start();
+        return servers;
     }
 
     static void stop() throws Exception {

@@ -16,6 +16,9 @@ public class StartAppAd {
         AUTOMATIC
     }
 
+    /** The consent that the last ad request carried: null when none was given before it. */
+    public static Boolean requestConsent;
+
     private Ad ad;
 
     public StartAppAd(Context context) {
@@ -26,6 +29,7 @@ public class StartAppAd {
 
     /** Answers at once: an ad once StartAppSDK.init was called, a failure before. */
     public void loadAd(AdMode mode, AdEventListener listener) {
+        requestConsent = StartAppSDK.userConsent;
         if (StartAppSDK.initialized) {
             ad = new Ad();
             listener.onReceiveAd(ad);

@@ -9,12 +9,14 @@ import android.content.Context;
 public class StartAppSDK {
 
     static boolean initialized;
+    static Boolean userConsent;
 
     public static void init(Context context, String appId, boolean returnAds) {
         initialized = true;
     }
 
-    /** The stand-in keeps no consent: it shows no personalised ads. */
+    /** Keeps the consent for the ad requests that follow; the stand-in shows no personalised ads. */
     public static void setUserConsent(Context context, String consentType, long timestamp, boolean enabled) {
+        userConsent = enabled;
     }
 }

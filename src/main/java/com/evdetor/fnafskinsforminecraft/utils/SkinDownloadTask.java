@@ -37,13 +37,16 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
                 publishProgress("75");
                 InputStream in = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(in);
+                in.close();
                 publishProgress("100");
                 SkinUrls.cacheUrl(activity.getApplicationContext(), conn.getURL().toString(), false);
-                result = true;
+                conn.disconnect();
+                result = bitmap != null;
             }
         } catch (Exception ex) {
         }
-        // 1 means a connection was opened and the stream was read; 0 covers every failure.
+        // 1 means a connection was opened and the stream decoded to an image; 0 covers every
+        // failure.
         return result ? 1 : 0;
     }
 

@@ -180,9 +180,9 @@ public class SkinGridAdapter extends BaseAdapter {
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        // Cards are bound only below getMaxCount; other positions fall through to the loading
-        // view.
-        if ((getCount() > 0 && i < getMaxCount())) {
+        // Cards are bound only at loaded positions (type 1); the extra position falls through to
+        // the loading view.
+        if ((getCount() > 0 && getItemViewType(i) == 1)) {
             if (view == null || view instanceof RelativeLayout) {
                 view = LayoutInflater.from(context).inflate(R.layout.card_pack, viewGroup, false);
             }

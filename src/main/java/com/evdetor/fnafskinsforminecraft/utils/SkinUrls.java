@@ -57,7 +57,7 @@ public class SkinUrls {
     }
 
     public static String getSkinUrl(Context context, String name) {
-        if (skinUrls == null) {
+        if (skinUrls == null || skinUrls.length == 0) {
             useDefaultMirrors();
         }
 
@@ -132,8 +132,9 @@ public class SkinUrls {
                                 else
                                     urls = json.getJSONArray("zero");
 
-                                previewUrls = new String[urls.length()];
-                                skinUrls = new String[urls.length()];
+                                // Filled first, so getters never see an empty entry.
+                                String[] previews = new String[urls.length()];
+                                String[] skins = new String[urls.length()];
 
                                 for (int i = 0; i < urls.length(); i++) {
                                     // Each entry is hex-encoded and decodes to a base URL.
@@ -142,14 +143,16 @@ public class SkinUrls {
                                     // That one host uses the "fnaf" path prefix; every other host
                                     // uses "mcfnaf".
                                     if (url.startsWith("http://mirror2.example")) {
-                                        previewUrls[i] = url + "fnaf/previews/";
-                                        skinUrls[i] = url + "fnaf/skins/";
+                                        previews[i] = url + "fnaf/previews/";
+                                        skins[i] = url + "fnaf/skins/";
 
                                     } else {
-                                        previewUrls[i] = url + "mcfnaf/previews/";
-                                        skinUrls[i] = url + "mcfnaf/skins/";
+                                        previews[i] = url + "mcfnaf/previews/";
+                                        skins[i] = url + "mcfnaf/skins/";
                                     }
                                 }
+                                previewUrls = previews;
+                                skinUrls = skins;
                             }
                         }
                     } catch (Exception ex) {
@@ -163,8 +166,8 @@ public class SkinUrls {
     }
 
     /**
-     * Returns the first stored URL ending with the file name, or "" when none matches. The stored
-     * list is loaded from preferences only once per process.
+     * Returns the first stored URL ending with "/" and the file name, or "" when none matches. The
+     * stored list is loaded from preferences only once per process.
      */
     private static String findCachedUrl(Context context, String name, boolean isPreview) {
         if (isPreview) {
@@ -177,7 +180,7 @@ public class SkinUrls {
             }
             if (previewCache != null) {
                 for (int i = 0; i < previewCache.length; i++) {
-                    if (previewCache[i].endsWith(name))
+                    if (previewCache[i].endsWith("/" + name))
                         return previewCache[i];
                 }
             }
@@ -190,7 +193,7 @@ public class SkinUrls {
             }
             if (skinCache != null) {
                 for (int i = 0; i < skinCache.length; i++) {
-                    if (skinCache[i].endsWith(name))
+                    if (skinCache[i].endsWith("/" + name))
                         return skinCache[i];
                 }
             }
@@ -199,7 +202,7 @@ public class SkinUrls {
     }
 
     public static String getPreviewUrl(Context context, String name) {
-        if (previewUrls == null) {
+        if (previewUrls == null || previewUrls.length == 0) {
             useDefaultMirrors();
         }
 
