@@ -20,7 +20,7 @@ public class FNAFSkinsForMinecraftApp extends MultiDexApplication {
 
         YandexMetricaConfig.Builder builder = YandexMetricaConfig.newConfigBuilder("00000000-0000-0000-0000-000000000000");
         // Any launch after the first one is reported as an update
-        if (!PrefsHelper.getBoolean2(this, "fnafsfmc_first_time_launch", true)) {
+        if (!PrefsHelper.getBoolean(this, "fnafsfmc_first_time_launch", true)) {
             builder.handleFirstActivationAsUpdate(true);
         } else {
             // A missing flag counts as a first launch. It is set to false here so later launches

@@ -288,7 +288,7 @@ public class GDPRActivity extends AppCompatActivity {
      * 22:30 local time. This runs only while use_gdpr is true, and a missing value counts as true.
      */
     private void scheduleAlarms() {
-        boolean isUseGdpr = PrefsHelper.getBoolean2(getApplicationContext(),
+        boolean isUseGdpr = PrefsHelper.getBoolean(getApplicationContext(),
                 getResources().getString(R.string.use_gdpr),
                 true);
         if (isUseGdpr) {

@@ -55,7 +55,7 @@ public class MainActivity extends AppCompatActivity {
         GridView grid = findViewById(R.id.skins_grid);
         adapter = new SkinGridAdapter(this, Typeface.DEFAULT_BOLD);
         favorites = new ArrayList<>();
-        String stored = PrefsHelper.getString2(this, FAVORITES_KEY, "");
+        String stored = PrefsHelper.getString(this, FAVORITES_KEY, "");
         if (!stored.isEmpty()) {
             favorites.addAll(Arrays.asList(stored.split("\\|")));
         }

@@ -20,7 +20,7 @@ public class AppTest {
     public void startingTheAppStoresTheFirstLaunchAndTurnsAdsOn() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof FNAFSkinsForMinecraftApp);
-        assertFalse(PrefsHelper.getBoolean2(app, "fnafsfmc_first_time_launch", true));
+        assertFalse(PrefsHelper.getBoolean(app, "fnafsfmc_first_time_launch", true));
         assertTrue(AdConfig.getInstance(app).isEnabled());
     }
 

@@ -101,7 +101,7 @@ public class ConsentTest {
         assertTrue(tapcore.getBoolean("consent_agreed", false));
         assertTrue(tapcore.getString("user_id", "").matches("[0-9a-f]{32}"));
         // US is one of the listed countries: use_gdpr is false and no alarm is set.
-        assertFalse(PrefsHelper.getBoolean2(app, "use_gdpr", true));
+        assertFalse(PrefsHelper.getBoolean(app, "use_gdpr", true));
         assertEquals(Collections.emptyList(), alarmSlots());
 
         consent.edit().putBoolean("gdpr_result", false).commit();
@@ -117,7 +117,7 @@ public class ConsentTest {
         // The launch also fetched the mirror list from the config server.
         TestSupport.runUntil(() -> !TestSupport.fetchingMirrors());
         assertTrue(SkinUrls.getSkinUrl(app, "000100").startsWith("http://127.0.0.1:"));
-        assertTrue(PrefsHelper.getBoolean2(app, "use_gdpr", false));
+        assertTrue(PrefsHelper.getBoolean(app, "use_gdpr", false));
         assertEquals(DAILY_ALARMS, alarmSlots());
         ShadowAlarmManager alarmManager = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> first = alarmManager.getScheduledAlarms();
@@ -130,7 +130,7 @@ public class ConsentTest {
         serve("DE");
         GDPRActivity activity = launch();
         assertTrue(formShown(activity));
-        assertTrue(PrefsHelper.getBoolean2(app, "privacy_policy", false));
+        assertTrue(PrefsHelper.getBoolean(app, "privacy_policy", false));
         Spanned policy = (Spanned) ((TextView) activity.findViewById(R.id.policy_message)).getText();
         assertTrue(policy.toString().startsWith(app.getString(R.string.app_name)));
         URLSpan link = policy.getSpans(0, policy.length(), URLSpan.class)[0];

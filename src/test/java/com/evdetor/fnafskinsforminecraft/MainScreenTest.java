@@ -125,9 +125,9 @@ public class MainScreenTest {
         assertEquals("000099", title(1));
         final ImageView preview = card(0).findViewById(R.id.card_pack_image);
         runUntil(() -> preview.getDrawable() instanceof BitmapDrawable && pixel(preview) == SKIN_000100
-                && PrefsHelper.getString2(app, "mcfnaf_previews_cache", "").contains("000100.png"));
+                && PrefsHelper.getString(app, "mcfnaf_previews_cache", "").contains("000100.png"));
         assertEquals(SKIN_000100, pixel(preview));
-        assertTrue(PrefsHelper.getString2(app, "mcfnaf_previews_cache", "").startsWith("http://127.0.0.1:"));
+        assertTrue(PrefsHelper.getString(app, "mcfnaf_previews_cache", "").startsWith("http://127.0.0.1:"));
 
         assertEquals(30, grid.getCount());
         for (int expected : new int[]{60, 90, 100, 100}) {
@@ -151,7 +151,7 @@ public class MainScreenTest {
         open();
         tap(1);
         click(R.id.favorite_button);
-        assertEquals("000099", PrefsHelper.getString2(app, "fnafsfmc_favorites", ""));
+        assertEquals("000099", PrefsHelper.getString(app, "fnafsfmc_favorites", ""));
         assertEquals(View.VISIBLE, card(1).findViewById(R.id.card_pack_favorite_ic).getVisibility());
         assertEquals(View.INVISIBLE, card(0).findViewById(R.id.card_pack_favorite_ic).getVisibility());
         // The extra position after the loaded cards is a loading view, not a card.
@@ -165,7 +165,7 @@ public class MainScreenTest {
         assertEquals("000099", title(0));
 
         click(R.id.favorite_button);
-        assertEquals("", PrefsHelper.getString2(app, "fnafsfmc_favorites", null));
+        assertEquals("", PrefsHelper.getString(app, "fnafsfmc_favorites", null));
         assertEquals(0, grid.getCount());
     }
 
@@ -175,7 +175,7 @@ public class MainScreenTest {
         open();
         final ImageView skin = activity.findViewById(R.id.skin_image);
         tap(0);
-        runUntil(() -> PrefsHelper.getString2(app, "mcfnaf_skins_cache", "").contains("000100.png"));
+        runUntil(() -> PrefsHelper.getString(app, "mcfnaf_skins_cache", "").contains("000100.png"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SKIN_000100, pixel(skin));
 
@@ -250,8 +250,8 @@ public class MainScreenTest {
         assertEquals("http://mirror3.example/mcfnaf/skins/000100.png", SkinUrls.getSkinUrl(app, "000100"));
         open();
         tap(0);
-        runUntil(() -> PrefsHelper.getString2(app, "mcfnaf_skins_cache", "").contains("000100.png"));
-        String cached = PrefsHelper.getString2(app, "mcfnaf_skins_cache", "");
+        runUntil(() -> PrefsHelper.getString(app, "mcfnaf_skins_cache", "").contains("000100.png"));
+        String cached = PrefsHelper.getString(app, "mcfnaf_skins_cache", "");
         assertTrue(cached, cached.startsWith("http://mirror"));
         assertEquals(cached, SkinUrls.getSkinUrl(app, "000100"));
         assertEquals(cached, SkinUrls.getSkinUrl(app, "000100"));

@@ -25,7 +25,7 @@ public class CustomBootReceiver extends BroadcastReceiver {
 
     private void scheduleAlarms(Context context) {
         // The preference defaults to true, so alarms are set unless the user has stored false.
-        if (PrefsHelper.getBoolean2(context.getApplicationContext(), context.getResources().getString(R.string.notifications_interstitials), true)) {
+        if (PrefsHelper.getBoolean(context.getApplicationContext(), context.getResources().getString(R.string.notifications_interstitials), true)) {
             AlarmManager alarmManager = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
 
             Intent intent = new Intent(context.getApplicationContext(), CustomAlarmReceiver.class);

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  */
 public class PrefsHelper {
 
-    public static String getString2(Context context, String key, String defaultVal) {
+    public static String getString(Context context, String key, String defaultVal) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getString(key, defaultVal);
     }
@@ -22,7 +22,7 @@ public class PrefsHelper {
         editor.apply();
     }
 
-    public static boolean getBoolean2(Context context, String key, boolean defaultVal) {
+    public static boolean getBoolean(Context context, String key, boolean defaultVal) {
         SharedPreferences prefs = getPrefs(context);
         return prefs.getBoolean(key, defaultVal);
     }

@@ -172,7 +172,7 @@ public class SkinUrls {
     private static String findCachedUrl(Context context, String name, boolean isPreview) {
         if (isPreview) {
             if (previewCache == null) {
-                String cachedUrls = PrefsHelper.getString2(context, "mcfnaf_previews_cache", "");
+                String cachedUrls = PrefsHelper.getString(context, "mcfnaf_previews_cache", "");
                 if (cachedUrls != null && !cachedUrls.isEmpty()) {
                     // Entries are separated by "|".
                     previewCache = cachedUrls.trim().split("\\|");
@@ -186,7 +186,7 @@ public class SkinUrls {
             }
         } else {
             if (skinCache == null) {
-                String cachedUrls = PrefsHelper.getString2(context, "mcfnaf_skins_cache", "");
+                String cachedUrls = PrefsHelper.getString(context, "mcfnaf_skins_cache", "");
                 if (cachedUrls != null && !cachedUrls.isEmpty()) {
                     skinCache = cachedUrls.trim().split("\\|");
                 }
@@ -234,7 +234,7 @@ public class SkinUrls {
                         return;
                 }
             }
-            String cachedUrls = PrefsHelper.getString2(context, "mcfnaf_previews_cache", "");
+            String cachedUrls = PrefsHelper.getString(context, "mcfnaf_previews_cache", "");
             if (!cachedUrls.isEmpty()) {
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
                 // A URL whose file name appears anywhere in the stored text is also skipped.
@@ -254,7 +254,7 @@ public class SkinUrls {
                         return;
                 }
             }
-            String cachedUrls = PrefsHelper.getString2(context, "mcfnaf_skins_cache", "");
+            String cachedUrls = PrefsHelper.getString(context, "mcfnaf_skins_cache", "");
             if (!cachedUrls.isEmpty()) {
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
                 if (cachedUrls.contains(fileName))
