@@ -12,11 +12,11 @@ public class CustomAlarmReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The intent names only the activity class, so it carries nothing from the incoming
         // broadcast.
-        Intent intent1 = new Intent(context.getApplicationContext(), CustomAlarmActivity.class);
+        Intent activityIntent = new Intent(context.getApplicationContext(), CustomAlarmActivity.class);
         // NEW_TASK is required to start an activity from a receiver context; CLEAR_TASK replaces
         // any existing task.
-        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(intent1);
+        activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(activityIntent);
     }
 
 }

@@ -36,9 +36,9 @@ public class SkinBitmapTask extends AsyncTask<String, Void, Integer> {
     @Override
     protected Integer doInBackground(String... params) {
         try {
-            // openConnection2 sets responseCode as a side effect; it stays 0 if the connection
+            // openConnection sets responseCode as a side effect; it stays 0 if the connection
             // throws.
-            HttpURLConnection conn = openConnection2(params[0]);
+            HttpURLConnection conn = openConnection(params[0]);
             if (responseCode == HttpURLConnection.HTTP_OK && conn != null) {
                 InputStream in = conn.getInputStream();
                 bitmap = BitmapFactory.decodeStream(in);
@@ -66,22 +66,22 @@ public class SkinBitmapTask extends AsyncTask<String, Void, Integer> {
         // A 404 and a missing bitmap get the same report and toast; only a decoded bitmap reaches
         // the activity.
         if(result==HttpURLConnection.HTTP_NOT_FOUND) {
-            Map<String, String> params_371 = new HashMap<>();
-            params_371.put("BitmapFromSiteAsyncTask", "Skin Access Error");
-            YandexMetrica.reportEvent("MainActivity Error", (new JSONObject(params_371)).toString());
+            Map<String, String> params = new HashMap<>();
+            params.put("BitmapFromSiteAsyncTask", "Skin Access Error");
+            YandexMetrica.reportEvent("MainActivity Error", (new JSONObject(params)).toString());
             Toast.makeText(context, R.string.ensure_internet, Toast.LENGTH_SHORT).show();
         }
         else if (bitmap != null) {
             ((MainActivity) context).setSkinBitmap(bitmap);
         } else {
-            Map<String, String> params_371 = new HashMap<>();
-            params_371.put("BitmapFromSiteAsyncTask", "Skin Access Error");
-            YandexMetrica.reportEvent("MainActivity Error", (new JSONObject(params_371)).toString());
+            Map<String, String> params = new HashMap<>();
+            params.put("BitmapFromSiteAsyncTask", "Skin Access Error");
+            YandexMetrica.reportEvent("MainActivity Error", (new JSONObject(params)).toString());
             Toast.makeText(context, R.string.ensure_internet, Toast.LENGTH_SHORT).show();
         }
     }
 
-    private HttpURLConnection openConnection2(String url) {
+    private HttpURLConnection openConnection(String url) {
         HttpURLConnection conn = null;
         try {
             // The name is resolved to a cached URL or the next mirror before connecting.

@@ -31,7 +31,7 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
         try {
             // Progress steps are fixed markers, not byte counts.
             publishProgress("0");
-            HttpURLConnection conn = openConnection3(args[0]);
+            HttpURLConnection conn = openConnection(args[0]);
             if (conn != null) {
                 publishProgress("50");
                 publishProgress("75");
@@ -89,7 +89,7 @@ public class SkinDownloadTask extends AsyncTask<String, String, Integer> {
         }
     }
 
-    private HttpURLConnection openConnection3(String url) {
+    private HttpURLConnection openConnection(String url) {
         HttpURLConnection conn = null;
         try {
             url = SkinUrls.getSkinUrl(activity.getApplicationContext(), url);

@@ -93,10 +93,10 @@ public class SkinUrls {
 
         OkHttpClient client = builder.build();
 
-        Request.Builder builder2 = new Request.Builder();
-        builder2.url("https://config.example/mcssrv.json");
-        builder2.cacheControl(CacheControl.FORCE_NETWORK);
-        Request request = builder2.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url("https://config.example/mcssrv.json");
+        requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
+        Request request = requestBuilder.build();
 
         client.newCall(request).enqueue(new Callback() {
             @Override
