@@ -403,11 +403,11 @@ public class GDPRActivity extends AppCompatActivity {
     // Stores false for countries in either list, true for any other known country or when unknown
     private void saveGdprFlagForCountry() {
         // Starts as true, so a null or empty code stores use_gdpr as true through the else branch.
-        boolean isEuropean = true;
+        boolean useGdpr = true;
         if (!(countryCode == null || countryCode.isEmpty())) {
             for (int i = 0; i < euCountryCodes.length; i++) {
                 if (countryCode.equalsIgnoreCase(euCountryCodes[i])) {
-                    isEuropean = false;
+                    useGdpr = false;
                     break;
                 }
             }
@@ -415,12 +415,12 @@ public class GDPRActivity extends AppCompatActivity {
             // difference.
             for (int i = 0; i < nonEuCountryCodes.length; i++) {
                 if (countryCode.equalsIgnoreCase(nonEuCountryCodes[i])) {
-                    isEuropean = false;
+                    useGdpr = false;
                     break;
                 }
             }
             PrefsHelper.putBoolean(getApplicationContext(),
-                    getResources().getString(R.string.use_gdpr), isEuropean);
+                    getResources().getString(R.string.use_gdpr), useGdpr);
         } else {
             PrefsHelper.putBoolean(getApplicationContext(),
                     getResources().getString(R.string.use_gdpr), true);
