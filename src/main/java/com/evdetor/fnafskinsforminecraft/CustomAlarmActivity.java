@@ -99,7 +99,7 @@ public class CustomAlarmActivity extends AppCompatActivity {
             boolean gdprConsent = FNAFSkinsForMinecraftApp.isGdprAccepted(getApplicationContext());
             // This is the same file isGdprAccepted reads "gdpr_result" from. "gdpr_last_result"
             // holds the last consent value sent to StartApp.
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences("gdpr_consent_1.0.7", 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences("gdpr_consent_1.0.7", Context.MODE_PRIVATE);
             // Pass the consent to StartApp only when it is new or has changed
             if (!preferences.contains("gdpr_last_result")) {
                 StartAppSDK.setUserConsent(this,

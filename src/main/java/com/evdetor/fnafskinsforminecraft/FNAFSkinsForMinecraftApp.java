@@ -35,7 +35,7 @@ public class FNAFSkinsForMinecraftApp extends MultiDexApplication {
      * Returns false when consent was never stored.
      */
     public static boolean isGdprAccepted(Context context) {
-        SharedPreferences gdprOne = context.getSharedPreferences("gdpr_consent_1.0.7", 0);
-        return gdprOne.getBoolean("gdpr_result", false);
+        SharedPreferences preferences = context.getSharedPreferences("gdpr_consent_1.0.7", Context.MODE_PRIVATE);
+        return preferences.getBoolean("gdpr_result", false);
     }
 }

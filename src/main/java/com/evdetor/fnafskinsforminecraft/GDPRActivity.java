@@ -749,10 +749,9 @@ public class GDPRActivity extends AppCompatActivity {
      * not available. getBytes uses the platform default charset.
      */
     private String md5(String origin, String def) {
-        String raw = origin;
         try {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
-            md5.update(raw.getBytes());
+            md5.update(origin.getBytes());
             byte[] hash = md5.digest();
             StringBuilder result = new StringBuilder();
             for (byte b : hash) {

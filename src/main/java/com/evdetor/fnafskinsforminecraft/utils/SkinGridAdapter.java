@@ -54,9 +54,9 @@ public class SkinGridAdapter extends BaseAdapter {
         return 2;
     }
 
-    public SkinGridAdapter(Context context, Typeface mTypeFace) {
+    public SkinGridAdapter(Context context, Typeface typeface) {
         this.context = context;
-        this.typeface = mTypeFace;
+        this.typeface = typeface;
 
         loadedCounts = new int[3];
         loadedCounts[0] = BATCH_SIZE;
@@ -65,10 +65,10 @@ public class SkinGridAdapter extends BaseAdapter {
         loadedCounts[2] = 0;
 
         requestOptions = new RequestOptions();
-        requestOptions = (RequestOptions) requestOptions.timeout(3000);
-        requestOptions = (RequestOptions) requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
-        requestOptions = (RequestOptions) requestOptions.placeholder(R.drawable.placeholder_portrait);
-        requestOptions = (RequestOptions) requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
+        requestOptions = requestOptions.timeout(3000);
+        requestOptions = requestOptions.diskCacheStrategy(DiskCacheStrategy.ALL);
+        requestOptions = requestOptions.placeholder(R.drawable.placeholder_portrait);
+        requestOptions = requestOptions.format(DecodeFormat.PREFER_ARGB_8888);
     }
 
     public int getMaxCount() {
@@ -125,8 +125,7 @@ public class SkinGridAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int i) {
-        int itemViewType = getItemViewType(i);
-        if (itemViewType == 1) {
+        if (getItemViewType(i) == 1) {
             return i;
         } else {
             return -1;
@@ -159,8 +158,7 @@ public class SkinGridAdapter extends BaseAdapter {
             number = 1;
         }
 
-        int itemViewType = getItemViewType(i);
-        if (itemViewType == 1) {
+        if (getItemViewType(i) == 1) {
             return String.format("%06d", number);
         } else {
             return null;
@@ -187,11 +185,11 @@ public class SkinGridAdapter extends BaseAdapter {
                 view = LayoutInflater.from(context).inflate(R.layout.card_pack, viewGroup, false);
             }
             String skinId = getItem(i);
-            TextView title = (TextView) ViewFinder.findCachedView(view, R.id.card_pack_title);
+            TextView title = ViewFinder.findCachedView(view, R.id.card_pack_title);
             title.setTypeface(this.typeface);
             title.setText(skinId);
 
-            ImageView favorite = (ImageView) ViewFinder.findCachedView(view, R.id.card_pack_favorite_ic);
+            ImageView favorite = ViewFinder.findCachedView(view, R.id.card_pack_favorite_ic);
             favorite.setVisibility(View.INVISIBLE);
             // The favorite mark is shown only outside FAVORITES mode, matching ids without regard
             // to case.
@@ -204,7 +202,7 @@ public class SkinGridAdapter extends BaseAdapter {
                 }
             }
 
-            loadImage(skinId, (ImageView) ViewFinder.findCachedView(view, R.id.card_pack_image));
+            loadImage(skinId, ViewFinder.findCachedView(view, R.id.card_pack_image));
         }
         // The loading view takes the first child's size so its row lines up with the cards.
         if (view == null) {
@@ -276,13 +274,13 @@ public class SkinGridAdapter extends BaseAdapter {
      * On a successful load the preview URL is recorded through SkinUrls.cacheUrl; failures are not
      * recorded, and neither callback consumes the event.
      */
-    private void loadImage(String part, final ImageView iv) {
-        final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), part);
+    private void loadImage(String skinId, final ImageView iv) {
+        final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), skinId);
 
         RequestBuilder<Drawable> request = Glide.with(context).load(url).apply(requestOptions);
         // The fallback when this load fails: the same preview from the next mirror (or its cached
         // URL), with the same options and success caching.
-        request.error(buildImageRequest(part));
+        request.error(buildImageRequest(skinId));
         request.listener(new RequestListener<Drawable>() {
 
             @Override
@@ -301,9 +299,9 @@ public class SkinGridAdapter extends BaseAdapter {
         request.into(iv);
     }
 
-    private RequestBuilder<Drawable> buildImageRequest(String part) {
+    private RequestBuilder<Drawable> buildImageRequest(String skinId) {
 
-        final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), part);
+        final String url = SkinUrls.getPreviewUrl(context.getApplicationContext(), skinId);
 
         RequestBuilder<Drawable> request = Glide.with(context).load(url).apply(requestOptions);
 

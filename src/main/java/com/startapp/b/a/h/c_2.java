@@ -8,25 +8,23 @@ import java.util.Map;
  */
 public final class c_2 {
 
-    private final Map<a, b> a_4;
+    private final Map<a, b> handlers;
 
     public c_2() {
-        a_4 = new HashMap<>();
+        handlers = new HashMap<>();
 
-        a_4.put(a.ZERO, new g());
-        a_4.put(a.THREE, new f());
-        a_4.put(a.FOUR, new e_2());
-        a_4.put(a.FIVE, new d_2());
+        handlers.put(a.ZERO, new g());
+        handlers.put(a.THREE, new f());
+        handlers.put(a.FOUR, new e_2());
+        handlers.put(a.FIVE, new d_2());
     }
 
     public final com.startapp.b.a.a.a a(a stage) {
-        // A stage with no registered handler gives null here, and the call below then throws.
-        b stageHandler = a_4.get(stage);
-        return stageHandler.b();
+        // A stage with no registered handler gives null, and calling b() on it throws.
+        return handlers.get(stage).b();
     }
 
     public final com.startapp.b.a.d.c_2 b(a stage) {
-        b stageHandler = a_4.get(stage);
-        return stageHandler.a();
+        return handlers.get(stage).a();
     }
 }
